@@ -1,0 +1,30 @@
+package com.oblatro;
+
+import android.view.View;
+
+public class ArtistNavigation extends BaseNavigation {
+	
+	@Override
+	public void createView(View view, OblatroActivity activity){
+		super.createView(view, activity);
+		this.getViewPathTitle().setText("Artists");
+	}
+	
+	@Override
+	protected String getViewType(){
+		return ItemType.artist.toString();
+	}
+	
+	@Override
+	public void loadView() {
+		// Only the first load builds the root task. Later calls reuse the current task, so a
+		// deeper position survives reloads.
+		if (this.currentNavigationTask == null) {
+			NavigationDirection navDirection = NavigationDirection.FORWARD;
+        	int step = 256;
+    		// Root task with id "-1", starting at index 0 and asking for 256 items.
+    		setCurrentNavigationTask(new NavigationTask("-1","Artists",ItemType.artist, 0, step, navDirection, null));
+    	}
+		this.loadView(this.currentNavigationTask);
+	}
+}
