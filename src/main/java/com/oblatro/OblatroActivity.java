@@ -431,6 +431,7 @@ public class OblatroActivity extends Activity {
 		f.addAction("com.oblatro.gettingtrackurlerrormessage");
 		f.addAction("com.oblatro.connectionstatechanged");
 		f.addAction("com.oblatro.gettingshuffledtrackerrormessage");
+		f.addAction("com.oblatro.startingshuffleerrormessage");
 		registerReceiver(mStatusListener, f);
 		playerIntent = new Intent(this, OblatroPlayerService.class);
 		startService(playerIntent);

@@ -1,21 +1,29 @@
 package com.oblatro;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.oblatro.stubs.AndroidHost;
 import com.oblatro.stubs.MusicService;
-import com.oblatro.views.LoginView;
+import com.oblatro.views.MyLibraryView;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app as a user would: OblatroActivity with its player service, against the music
@@ -30,11 +38,14 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = AndroidHost.startServer(library());
 	}
 
 	@After
 	public void stopServer() {
+		// The app's one HTTP client outlives the test: its connections to this server go with it.
+		AsyncUserCommand.getHttpClient(null).getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 		server.stop();
 	}
 
@@ -46,6 +57,31 @@ public abstract class AppTest {
 		activity = host.startApp();
 		settle(() -> currentView() != null);
 		return activity;
+	}
+
+	/** Logs in from the login screen as a user does, and waits for the answer. */
+	protected void logIn(String user, String password) {
+		View login = currentView();
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+	}
+
+	protected void logInToLibrary() {
+		start();
+		logIn("demo@example.com", "demo123");
+		settle(() -> currentView() instanceof MyLibraryView && ShadowDialog.getLatestDialog() instanceof DialogUserMessage);
+		ShadowDialog.getLatestDialog().dismiss();
+	}
+
+	/** The title of the alert dialog showing now, or null. */
+	protected static String alertTitle() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getTitle()) : null;
+	}
+
+	protected static String toastText() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	protected View currentView() {
