@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -120,6 +121,10 @@ public class MusicService {
             }
             folder.children.add(track);
         }
+        // A folder lists its sub-folders before its tracks.
+        for (Item list : lists.values()) {
+            list.children.sort(Comparator.comparing(child -> child.type.equals("track")));
+        }
         for (Element p : elements(root, "Playlist")) {
             Item playlist = new Item(p.getAttribute("Id"), p.getAttribute("Title"), "playlist");
             for (String trackId : p.getAttribute("Tracks").split(",")) {
@@ -138,9 +143,10 @@ public class MusicService {
             item = new Item(id, key.substring(key.lastIndexOf('/') + 1), type);
             lists.put(type + ":" + key, item);
             items.put(id, item);
-            if (parent == null) {
+            if (parent == null || type.equals("album")) {
                 topItems.get(type).add(item);
-            } else {
+            }
+            if (parent != null) {
                 parent.children.add(item);
             }
         }

@@ -561,7 +561,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 		private Filter filter;
 
 		public NavigationAdapter(Context context, int textViewResourceId) {
-			super(context, textViewResourceId, 1, items);
+			super(context, textViewResourceId, 1, new ArrayList<NavigationItem>(items));
 			this.context = context;
 			
 			this.filter = new NavigationAdapter.NavigationFilter();

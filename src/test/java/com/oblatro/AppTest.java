@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +86,56 @@ public abstract class AppTest {
 
 	protected static String toastText() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	/** The list of a library tab (R.id.layout_artists_view and the others). */
+	protected ListView tabList(int tabId) {
+		return (ListView) activity.findViewById(tabId).findViewById(R.id.list_view);
+	}
+
+	/** Waits for a tab's list to finish loading and show the given rows, by title. */
+	protected void settleRows(ListView list, String... titles) {
+		View progress = ((View) list.getParent()).findViewById(R.id.progress_view);
+		settle(() -> progress.getVisibility() != View.VISIBLE && java.util.Arrays.asList(titles).equals(titles(list)));
+	}
+
+	protected static java.util.List<String> titles(ListView list) {
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			titles.add(((NavigationItem) list.getItemAtPosition(i)).getTitle());
+		}
+		return titles;
+	}
+
+	/** Long-presses a row and picks an item of the context menu that shows, as a user does. */
+	protected void contextMenu(ListView list, int position, String itemTitle) {
+		settle(() -> list.getChildCount() > position - list.getFirstVisiblePosition());
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			if (String.valueOf(((MenuItem) menu.getListView().getItemAtPosition(i)).getTitle()).equals(itemTitle)) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + itemTitle + " in the context menu");
+	}
+
+	/** The options menu as the current screen prepares it. */
+	protected Menu optionsMenu() {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Writes a library file for the music service stand-in. */
+	protected static File writeLibrary(String body) throws Exception {
+		File library = File.createTempFile("library", ".xml");
+		library.deleteOnExit();
+		java.nio.file.Files.writeString(library.toPath(), "<Library MinimumVersion=\"1.0\">"
+				+ "<User Name=\"demo@example.com\" Password=\"demo123\"/><Message>Hello</Message>" + body + "</Library>");
+		return library;
 	}
 
 	protected View currentView() {
