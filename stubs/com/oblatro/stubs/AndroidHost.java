@@ -56,18 +56,18 @@ public class AndroidHost {
     /** Runs the main looper until the condition holds; false when it doesn't within ten seconds. */
     public static boolean settle(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
+            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return false;
             }
         }
-        return false;
+        return true;
     }
 
     /** The play time of a WAV stream, from the byte rate and data size of its header. */

@@ -85,6 +85,11 @@ public class MusicService {
         server.stop(0);
     }
 
+    /** How many played tracks the app has not closed yet. */
+    public int openTransactions() {
+        return transactions.size();
+    }
+
     private void load(File library) throws Exception {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(library).getDocumentElement();
         minimumVersion = root.getAttribute("MinimumVersion");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -136,6 +137,28 @@ public abstract class AppTest {
 		java.nio.file.Files.writeString(library.toPath(), "<Library MinimumVersion=\"1.0\">"
 				+ "<User Name=\"demo@example.com\" Password=\"demo123\"/><Message>Hello</Message>" + body + "</Library>");
 		return library;
+	}
+
+	/** The text of a view of the current screen. */
+	protected String text(int id) {
+		return ((TextView) currentView().findViewById(id)).getText().toString();
+	}
+
+	/** Lets the player play on for the given time. */
+	protected static void playFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/** Opens the library's artists, the artist and the album at the given rows. */
+	protected ListView openAlbum(int artist, int album) {
+		ListView list = tabList(R.id.layout_artists_view);
+		settle(() -> list.getCount() == 3);
+		shadowOf(list).performItemClick(artist);
+		settle(() -> list.getCount() > 0 && list.getItemAtPosition(0) instanceof NavigationItem
+				&& ((NavigationItem) list.getItemAtPosition(0)).getItemType() == ItemType.album);
+		shadowOf(list).performItemClick(album);
+		settle(() -> list.getCount() > 0 && list.getItemAtPosition(0) instanceof TrackItem);
+		return list;
 	}
 
 	protected View currentView() {

@@ -1,0 +1,162 @@
+package com.oblatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import com.oblatro.player.TrackStatus;
+import com.oblatro.views.MyLibraryView;
+import com.oblatro.views.PlayerView;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class PlayTest extends AppTest {
+
+	private ListView playlist() {
+		return (ListView) currentView().findViewById(R.id.list_view);
+	}
+
+	private void settlePlaying(String title) {
+		settle(() -> currentView() instanceof PlayerView && host.service.isPlaying()
+				&& title.equals(host.service.getCurrentPlayingTrack().getTitle()) && title.equals(text(R.id.txtPlayingTrack)));
+	}
+
+	private void back() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settle(() -> currentView() instanceof MyLibraryView);
+	}
+
+	/** Plays the album Open Sea of The Harbour Lights (three tracks) from its context menu. */
+	private void playOpenSea() {
+		logInToLibrary();
+		ListView artists = tabList(R.id.layout_artists_view);
+		shadowOf(artists).performItemClick(0);
+		settleRows(artists, "Open Sea", "Night Crossing");
+		contextMenu(artists, 0, "Play");
+		settlePlaying("Morning Light");
+		settle(() -> playlist().getCount() == 3);
+	}
+
+	@Test
+	public void aTrackRowPlaysAtOnce() {
+		logInToLibrary();
+		ListView tracks = openAlbum(2, 1);
+		shadowOf(tracks).performItemClick(0);
+		settlePlaying("Static Bloom");
+		assertEquals("Static by Nullpoint", text(R.id.txtArtistAlbumTrack));
+		assertEquals("4:36", text(R.id.txtTotalTrackTime));
+		playFor(2500);
+		assertEquals("0:02", text(R.id.txtCurrentTrackTime));
+		assertEquals(1, server.openTransactions());
+	}
+
+	@Test
+	public void theContextMenuPlaysOrAddsAnItemsTracks() {
+		playOpenSea();
+		assertEquals(3, host.service.getPlaylistSize());
+		back();
+		ListView artists = tabList(R.id.layout_artists_view);
+		contextMenu(artists, 1, "Add to playlist");
+		contextMenu(artists, 0, "Add to playlist");
+		assertEquals("Still adding Night Crossing to the playlist", ShadowToast.getTextOfLatestToast());
+		settle(() -> host.service.getPlaylistSize() == 5);
+		assertEquals("Morning Light", host.service.getCurrentPlayingTrack().getTitle());
+
+		contextMenu(artists, 0, "Play");
+		settlePlaying("Morning Light");
+		settle(() -> host.service.getPlaylistSize() == 3 && playlist().getCount() == 3);
+	}
+
+	@Test
+	public void onATrackRowTheContextMenuActsOnThatTrack() {
+		playOpenSea();
+		back();
+		ListView tracks = tabList(R.id.layout_artists_view);
+		shadowOf(tracks).performItemClick(1);
+		settleRows(tracks, "Low Tide", "Starboard");
+		contextMenu(tracks, 1, "Add to playlist");
+		settle(() -> host.service.getPlaylistSize() == 4);
+		assertEquals("Starboard", activity.getPlaylist().get(3).getTitle());
+		contextMenu(tracks, 0, "Play");
+		settlePlaying("Low Tide");
+		assertEquals(5, host.service.getPlaylistSize());
+	}
+
+	@Test
+	public void thePlayerScreensControls() {
+		playOpenSea();
+		View play = currentView().findViewById(R.id.btnPlay);
+		play.performClick();
+		settle(() -> host.service.getPlayingState() == TrackStatus.PAUSED && !(Boolean) play.getTag());
+		play.performClick();
+		settlePlaying("Morning Light");
+
+		currentView().findViewById(R.id.btnNext).performClick();
+		settlePlaying("Salt Wind");
+		currentView().findViewById(R.id.btnPrev).performClick();
+		settlePlaying("Morning Light");
+
+		shadowOf(playlist()).performItemClick(2);
+		settlePlaying("Lighthouse");
+		settle(() -> playlist().getChildAt(2).findViewById(R.id.play_indicator).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, playlist().getChildAt(0).findViewById(R.id.play_indicator).getVisibility());
+
+		ImageButton repeat = (ImageButton) currentView().findViewById(R.id.btnRepeat);
+		repeat.performClick();
+		settle(() -> host.service.isRepeatModeOn());
+		assertEquals(R.drawable.loop_enabled, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+
+		ImageButton shuffle = (ImageButton) currentView().findViewById(R.id.btnShuffle);
+		shuffle.performClick();
+		settle(() -> host.service.isShuffleModeOn());
+		assertEquals(R.drawable.shuffle_enabled, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
+		Set<String> visited = new HashSet<String>();
+		visited.add(host.service.getCurrentPlayingTrack().getTitle());
+		for (int i = 0; i < 2; i++) {
+			String before = host.service.getCurrentPlayingTrack().getTitle();
+			currentView().findViewById(R.id.btnNext).performClick();
+			settle(() -> host.service.isPlaying() && !before.equals(host.service.getCurrentPlayingTrack().getTitle()));
+			visited.add(host.service.getCurrentPlayingTrack().getTitle());
+		}
+		assertEquals(3, visited.size());
+
+		contextMenu(playlist(), 1, "Remove from playlist");
+		settle(() -> host.service.getPlaylistSize() == 2 && playlist().getCount() == 2);
+		contextMenu(playlist(), 0, "Clear playlist");
+		settle(() -> host.service.getPlaylistSize() == 0 && playlist().getCount() == 0);
+	}
+
+	@Test
+	public void theEndOfATrackClosesItAndPlaysTheNextUntilTheEnd() {
+		playOpenSea();
+		assertEquals(1, server.openTransactions());
+		playFor(215000);
+		settlePlaying("Salt Wind");
+		assertEquals(1, server.openTransactions());
+		playFor(188000);
+		settlePlaying("Lighthouse");
+		playFor(244000);
+		settle(() -> host.service.getPlayingState() == TrackStatus.STOPPED && server.openTransactions() == 0);
+		assertFalse((Boolean) currentView().findViewById(R.id.btnPlay).getTag());
+	}
+
+	@Test
+	public void withRepeatTheEndOfThePlaylistPlaysTheFirstAgain() {
+		playOpenSea();
+		currentView().findViewById(R.id.btnRepeat).performClick();
+		shadowOf(playlist()).performItemClick(2);
+		settlePlaying("Lighthouse");
+		playFor(244000);
+		settlePlaying("Morning Light");
+	}
+}
