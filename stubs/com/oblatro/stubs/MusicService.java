@@ -40,6 +40,7 @@ public class MusicService {
         final String id, title, type;
         final Map<String, String> track = new LinkedHashMap<String, String>();
         final List<Item> children = new ArrayList<Item>();
+        boolean unavailable;
 
         Item(String id, String title, String type) {
             this.id = id;
@@ -105,6 +106,7 @@ public class MusicService {
         Map<String, Item> lists = new HashMap<String, Item>();
         for (Element t : elements(root, "Track")) {
             Item track = new Item(t.getAttribute("Id"), t.getAttribute("Title"), "track");
+            track.unavailable = t.getAttribute("Available").equals("false");
             for (String name : new String[] {"Id", "Title", "Artist", "Album", "Genre", "Duration"}) {
                 track.track.put(name, t.getAttribute(name));
             }
@@ -133,7 +135,9 @@ public class MusicService {
         for (Element p : elements(root, "Playlist")) {
             Item playlist = new Item(p.getAttribute("Id"), p.getAttribute("Title"), "playlist");
             for (String trackId : p.getAttribute("Tracks").split(",")) {
-                playlist.children.add(items.get(trackId));
+                if (!trackId.isEmpty()) {
+                    playlist.children.add(items.get(trackId));
+                }
             }
             items.put(playlist.id, playlist);
             topItems.get("playlist").add(playlist);
@@ -251,6 +255,8 @@ public class MusicService {
                 reply(exchange, 409, "The account plays elsewhere");
             } else if (track == null || !track.type.equals("track")) {
                 reply(exchange, 200, "<PlayTrack>No track with id " + xml(params.get("mediaid")) + "</PlayTrack>");
+            } else if (track.unavailable) {
+                reply(exchange, 200, "<PlayTrack>" + xml(track.title) + " is not available</PlayTrack>");
             } else {
                 String transaction = UUID.randomUUID().toString().replace("-", "");
                 transactions.put(transaction, track.id);

@@ -91,7 +91,7 @@ public abstract class AppTest {
 
 	/** The list of a library tab (R.id.layout_artists_view and the others). */
 	protected ListView tabList(int tabId) {
-		return (ListView) activity.findViewById(tabId).findViewById(R.id.list_view);
+		return (ListView) currentView().findViewById(tabId).findViewById(R.id.list_view);
 	}
 
 	/** Waits for a tab's list to finish loading and show the given rows, by title. */

@@ -1,0 +1,99 @@
+package com.oblatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.oblatro.stubs.AndroidHost;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+public class ErrorTest extends AppTest {
+
+	/** The demo library with Late Train unavailable and an empty playlist. */
+	@Override
+	protected File library() throws Exception {
+		return writeLibrary(Files.readString(AndroidHost.DEMO_LIBRARY.toPath())
+				.replaceAll("(?s).*<Message>", "<Message>").replace("</Library>", "")
+				.replace("Title=\"Late Train\"", "Title=\"Late Train\" Available=\"false\"")
+				.replace("<Playlist Id=\"p2\"", "<Playlist Id=\"p3\" Title=\"Empty\" Tracks=\"\"/><Playlist Id=\"p2\""));
+	}
+
+	private static String alertMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private void disconnect() {
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+			shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+					type, 0, true, NetworkInfo.State.DISCONNECTED));
+		}
+	}
+
+	@Test
+	public void noConnectionShowsTheConnectionErrorOnATabAndOnPlay() {
+		logInToLibrary();
+		ListView artists = tabList(R.id.layout_artists_view);
+		settleRows(artists, "The Harbour Lights", "Mira Sol", "Nullpoint");
+		disconnect();
+		shadowOf(artists).performItemClick(0);
+		settle(() -> "No network connection".equals(ShadowAlertDialog.getLatestAlertDialog() == null ? null : alertMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		contextMenu(artists, 0, "Play");
+		settle(() -> "Error".equals(alertTitle()) && "No network connection".equals(alertMessage()));
+		assertFalse(host.service.isPlaying());
+	}
+
+	@Test
+	public void aConflictShowsItsDialogWhoseLoginPlaysAgain() throws Exception {
+		logInToLibrary();
+		HttpURLConnection elsewhere = (HttpURLConnection) new URL("http://music-service.example:" + AndroidHost.PORT + "/Login").openConnection();
+		elsewhere.setDoOutput(true);
+		elsewhere.getOutputStream().write("loginname=demo%40example.com&password=demo123".getBytes());
+		assertEquals(200, elsewhere.getResponseCode());
+
+		ListView tracks = openAlbum(0, 1);
+		shadowOf(tracks).performItemClick(0);
+		settle(() -> "Account in use".equals(alertTitle()));
+		assertFalse(host.service.isPlaying());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(() -> host.service.isPlaying() && "Low Tide".equals(host.service.getCurrentPlayingTrack().getTitle()));
+	}
+
+	@Test
+	public void aTrackTheServerCannotServeShowsTheTrackErrorWhosePlayNextPlaysTheNext() {
+		logInToLibrary();
+		ListView artists = tabList(R.id.layout_artists_view);
+		shadowOf(artists).performItemClick(1);
+		settleRows(artists, "Quiet Rooms", "Late Trains");
+		contextMenu(artists, 1, "Play");
+		settle(() -> "Error".equals(alertTitle()) && "Late Train is not available".equals(alertMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(() -> host.service.isPlaying() && "Platform Nine".equals(host.service.getCurrentPlayingTrack().getTitle()));
+	}
+
+	@Test
+	public void anUnknownErrorShowsTheInternalError() {
+		logInToLibrary();
+		((ViewGroup) currentView().findViewById(R.id.tabs)).getChildAt(3).performClick();
+		settleRows(tabList(R.id.layout_playlists_view), "Road Trip", "Empty", "Late Night");
+		contextMenu(tabList(R.id.layout_playlists_view), 1, "Shuffle");
+		settle(() -> "Error".equals(alertTitle()) && "An internal error occurred".equals(alertMessage()));
+	}
+}
