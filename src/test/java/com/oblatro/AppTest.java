@@ -16,6 +16,7 @@ import android.widget.ViewAnimator;
 import com.oblatro.stubs.AndroidHost;
 import com.oblatro.stubs.MusicService;
 import com.oblatro.views.MyLibraryView;
+import com.oblatro.views.PlayerView;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +44,6 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = AndroidHost.startServer(library());
 	}
 
@@ -159,6 +159,18 @@ public abstract class AppTest {
 		shadowOf(list).performItemClick(album);
 		settle(() -> list.getCount() > 0 && list.getItemAtPosition(0) instanceof TrackItem);
 		return list;
+	}
+
+	/** Plays the album Open Sea of The Harbour Lights (three tracks) from its context menu. */
+	protected void playOpenSea() {
+		logInToLibrary();
+		ListView artists = tabList(R.id.layout_artists_view);
+		shadowOf(artists).performItemClick(0);
+		settleRows(artists, "Open Sea", "Night Crossing");
+		contextMenu(artists, 0, "Play");
+		settle(() -> currentView() instanceof PlayerView && host.service.isPlaying()
+				&& "Morning Light".equals(host.service.getCurrentPlayingTrack().getTitle())
+				&& ((ListView) currentView().findViewById(R.id.list_view)).getCount() == 3);
 	}
 
 	protected View currentView() {

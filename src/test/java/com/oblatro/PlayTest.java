@@ -36,17 +36,6 @@ public class PlayTest extends AppTest {
 		settle(() -> currentView() instanceof MyLibraryView);
 	}
 
-	/** Plays the album Open Sea of The Harbour Lights (three tracks) from its context menu. */
-	private void playOpenSea() {
-		logInToLibrary();
-		ListView artists = tabList(R.id.layout_artists_view);
-		shadowOf(artists).performItemClick(0);
-		settleRows(artists, "Open Sea", "Night Crossing");
-		contextMenu(artists, 0, "Play");
-		settlePlaying("Morning Light");
-		settle(() -> playlist().getCount() == 3);
-	}
-
 	@Test
 	public void aTrackRowPlaysAtOnce() {
 		logInToLibrary();
