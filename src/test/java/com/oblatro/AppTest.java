@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -168,9 +169,17 @@ public abstract class AppTest {
 		shadowOf(artists).performItemClick(0);
 		settleRows(artists, "Open Sea", "Night Crossing");
 		contextMenu(artists, 0, "Play");
-		settle(() -> currentView() instanceof PlayerView && host.service.isPlaying()
-				&& "Morning Light".equals(host.service.getCurrentPlayingTrack().getTitle())
+		settle(() -> currentView() instanceof PlayerView && playing("Morning Light")
 				&& ((ListView) currentView().findViewById(R.id.list_view)).getCount() == 3);
+	}
+
+	/** True while the player service plays the track of that title. */
+	protected boolean playing(String title) {
+		return host.service.isPlaying() && title.equals(host.service.getCurrentPlayingTrack().getTitle());
+	}
+
+	protected void pressBack() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	protected View currentView() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,11 +30,11 @@ public class BrowseTest extends AppTest {
 		settleRows(artists, "Static Bloom", "Glass Rain");
 		assertEquals("Static", pathTitle(R.id.layout_artists_view));
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack();
 		settleRows(artists, "Signals", "Static");
 		assertEquals("Nullpoint", pathTitle(R.id.layout_artists_view));
 		assertEquals(1, artists.getSelectedItemPosition());
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack();
 		settleRows(artists, "The Harbour Lights", "Mira Sol", "Nullpoint");
 		assertEquals(2, artists.getSelectedItemPosition());
 	}

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.oblatro.stubs.AndroidHost;
+import com.oblatro.views.MyLibraryView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -46,18 +47,19 @@ public class ErrorTest extends AppTest {
 	}
 
 	@Test
-	public void noConnectionShowsTheConnectionErrorOnATabAndOnPlay() {
+	public void noConnectionShowsTheConnectionErrorOnPlayAndOnATab() {
 		logInToLibrary();
-		ListView artists = tabList(R.id.layout_artists_view);
-		settleRows(artists, "The Harbour Lights", "Mira Sol", "Nullpoint");
+		ListView tracks = openAlbum(0, 0);
 		disconnect();
-		shadowOf(artists).performItemClick(0);
-		settle(() -> "No network connection".equals(ShadowAlertDialog.getLatestAlertDialog() == null ? null : alertMessage()));
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-
-		contextMenu(artists, 0, "Play");
+		shadowOf(tracks).performItemClick(0);
 		settle(() -> "Error".equals(alertTitle()) && "No network connection".equals(alertMessage()));
 		assertFalse(host.service.isPlaying());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		pressBack();
+		settle(() -> currentView() instanceof MyLibraryView);
+		pressBack();
+		settle(() -> "Error".equals(alertTitle()) && "No network connection".equals(alertMessage()));
 	}
 
 	@Test
@@ -73,7 +75,7 @@ public class ErrorTest extends AppTest {
 		settle(() -> "Account in use".equals(alertTitle()));
 		assertFalse(host.service.isPlaying());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle(() -> host.service.isPlaying() && "Low Tide".equals(host.service.getCurrentPlayingTrack().getTitle()));
+		settle(() -> playing("Low Tide"));
 	}
 
 	@Test
@@ -85,7 +87,7 @@ public class ErrorTest extends AppTest {
 		contextMenu(artists, 1, "Play");
 		settle(() -> "Error".equals(alertTitle()) && "Late Train is not available".equals(alertMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle(() -> host.service.isPlaying() && "Platform Nine".equals(host.service.getCurrentPlayingTrack().getTitle()));
+		settle(() -> playing("Platform Nine"));
 	}
 
 	@Test

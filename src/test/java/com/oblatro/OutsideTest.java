@@ -56,9 +56,9 @@ public class OutsideTest extends AppTest {
 		widget.findViewById(R.id.widget_playpause).performClick();
 		settle(() -> host.service.isPlaying());
 		widget.findViewById(R.id.widget_next).performClick();
-		settle(() -> host.service.isPlaying() && "Salt Wind".equals(host.service.getCurrentPlayingTrack().getTitle()));
+		settle(() -> playing("Salt Wind"));
 		widget.findViewById(R.id.widget_prev).performClick();
-		settle(() -> host.service.isPlaying() && "Morning Light".equals(host.service.getCurrentPlayingTrack().getTitle()));
+		settle(() -> playing("Morning Light"));
 		widget.findViewById(R.id.widget_shuffle).performClick();
 		widget.findViewById(R.id.widget_loop).performClick();
 		settle(() -> host.service.isShuffleModeOn() && host.service.isRepeatModeOn());
@@ -85,9 +85,9 @@ public class OutsideTest extends AppTest {
 		press(KeyEvent.KEYCODE_HEADSETHOOK);
 		settle(() -> host.service.isPlaying());
 		press(KeyEvent.KEYCODE_MEDIA_NEXT);
-		settle(() -> host.service.isPlaying() && "Salt Wind".equals(host.service.getCurrentPlayingTrack().getTitle()));
+		settle(() -> playing("Salt Wind"));
 		press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-		settle(() -> host.service.isPlaying() && "Morning Light".equals(host.service.getCurrentPlayingTrack().getTitle()));
+		settle(() -> playing("Morning Light"));
 		press(KeyEvent.KEYCODE_MEDIA_STOP);
 		settle(() -> host.service.getPlayingState() == TrackStatus.STOPPED);
 	}
@@ -117,7 +117,7 @@ public class OutsideTest extends AppTest {
 		playOpenSea();
 		Notification notification = shadowOf(host.service).getLastForegroundNotification();
 		assertTrue(shadowOf(host.service).isLastForegroundNotificationAttached());
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack();
 		settle(() -> currentView() instanceof MyLibraryView);
 		// The running activity (singleTask) gets the intent between its pause and its resume.
 		host.controller.pause().newIntent(shadowOf(notification.contentIntent).getSavedIntent()).resume();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -27,12 +26,11 @@ public class PlayTest extends AppTest {
 	}
 
 	private void settlePlaying(String title) {
-		settle(() -> currentView() instanceof PlayerView && host.service.isPlaying()
-				&& title.equals(host.service.getCurrentPlayingTrack().getTitle()) && title.equals(text(R.id.txtPlayingTrack)));
+		settle(() -> currentView() instanceof PlayerView && playing(title) && title.equals(text(R.id.txtPlayingTrack)));
 	}
 
 	private void back() {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack();
 		settle(() -> currentView() instanceof MyLibraryView);
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -67,16 +66,15 @@ public class ShuffleTest extends AppTest {
 		play.performClick();
 		settle(() -> host.service.isPlaying() && (Boolean) play.getTag());
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack();
 		settle(() -> currentView() instanceof MyLibraryView);
 		shadowOf(activity).clickMenuItem(R.id.player_menu_item);
 		settleShuffled("Shuffling Nullpoint", null);
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack();
 		ListView tracks = openAlbum(0, 0);
 		shadowOf(tracks).performItemClick(1);
-		settle(() -> currentView() instanceof PlayerView && host.service.isPlaying()
-				&& "Salt Wind".equals(current().getTitle()));
+		settle(() -> currentView() instanceof PlayerView && playing("Salt Wind"));
 		assertFalse(host.service.isServerShuffleModeOn());
 	}
 
