@@ -178,6 +178,12 @@ public abstract class AppTest {
 		return host.service.isPlaying() && title.equals(host.service.getCurrentPlayingTrack().getTitle());
 	}
 
+	/** Restarts the music service, which forgets its sessions: the app's next request gets a 401. */
+	protected void restartServer() throws Exception {
+		stopServer();
+		server = AndroidHost.startServer(library());
+	}
+
 	protected void pressBack() {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}

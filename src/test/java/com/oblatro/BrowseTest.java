@@ -96,4 +96,15 @@ public class BrowseTest extends AppTest {
 		artists.clearTextFilter();
 		settleRows(artists, "Open Sea", "Night Crossing");
 	}
+
+	@Test
+	public void aLoadRefusedForAnOldSessionLogsInAgainAndLoads() throws Exception {
+		logInToLibrary();
+		ListView artists = tabList(R.id.layout_artists_view);
+		settleRows(artists, "The Harbour Lights", "Mira Sol", "Nullpoint");
+		restartServer();
+		shadowOf(artists).performItemClick(1);
+		settleRows(artists, "Quiet Rooms", "Late Trains");
+		assertEquals("Mira Sol", pathTitle(R.id.layout_artists_view));
+	}
 }

@@ -146,4 +146,13 @@ public class PlayTest extends AppTest {
 		playFor(244000);
 		settlePlaying("Morning Light");
 	}
+
+	@Test
+	public void aTrackRefusedForAnOldSessionLogsInAgainAndPlays() throws Exception {
+		logInToLibrary();
+		ListView tracks = openAlbum(1, 0);
+		restartServer();
+		shadowOf(tracks).performItemClick(1);
+		settlePlaying("Paper Moon Walk");
+	}
 }
