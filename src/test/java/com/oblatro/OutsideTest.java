@@ -1,7 +1,6 @@
 package com.oblatro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +13,10 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.oblatro.player.OblatroPlayerService;
 import com.oblatro.player.TrackStatus;
+import com.oblatro.stubs.AndroidHost;
 import com.oblatro.views.MyLibraryView;
 import com.oblatro.views.PlayerView;
 
@@ -74,7 +72,7 @@ public class OutsideTest extends AppTest {
 		server.stop();
 		widget.findViewById(R.id.widget_next).performClick();
 		settle(() -> image(widgets().getViewFor(widgetId), R.id.widget_icon) == R.drawable.widget_ico_oblatro_error);
-		server = com.oblatro.stubs.AndroidHost.startServer(com.oblatro.stubs.AndroidHost.DEMO_LIBRARY);
+		server = AndroidHost.startServer(library());
 	}
 
 	@Test
