@@ -86,6 +86,11 @@ public class MusicService {
         server.stop(0);
     }
 
+    /** Forgets every login, as the service does when sessions expire; shuffles stay. */
+    public void expireSessions() {
+        sessions.clear();
+    }
+
     /** How many played tracks the app has not closed yet. */
     public int openTransactions() {
         return transactions.size();

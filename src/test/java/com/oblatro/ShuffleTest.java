@@ -46,6 +46,21 @@ public class ShuffleTest extends AppTest {
 	}
 
 	@Test
+	public void nextAfterTheSessionExpiredPlaysTheNextTrack() {
+		logInToLibrary();
+		shadowOf(activity).clickMenuItem(R.id.shuffle_library);
+		TrackItem first = settleShuffled("Shuffling all library", null);
+		currentView().findViewById(R.id.btnNext).performClick();
+		TrackItem second = settleShuffled("Shuffling all library", first);
+		currentView().findViewById(R.id.btnPrev).performClick();
+		settleShuffled("Shuffling all library", second);
+
+		server.expireSessions();
+		currentView().findViewById(R.id.btnNext).performClick();
+		assertEquals(second.getId(), settleShuffled("Shuffling all library", first).getId());
+	}
+
+	@Test
 	public void anItemsShuffleGoesOnToTheNextAtTheEndOfATrack() {
 		logInToLibrary();
 		contextMenu(tabList(R.id.layout_artists_view), 1, "Shuffle");

@@ -707,7 +707,7 @@ public class OblatroPlayerService extends Service {
 					startShuffleOnServer(Arrays.asList(lastShuffleOnServerCommand.getParams()).toArray(new String[lastShuffleOnServerCommand.getParams().length]));
 					break;
 				case GetNextShuffleTrack:
-					getShuffledTrack((Integer) lastShuffleOnServerCommand.getParams()[0]);
+					getShuffledTrack((Integer) lastShuffleOnServerCommand.getParams()[2]);
 					break;
 			}
 			lastShuffleOnServerCommand = null;
