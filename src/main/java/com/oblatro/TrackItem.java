@@ -53,32 +53,16 @@ public class TrackItem extends NavigationItem implements Parcelable {
 		return artist;
 	}
 
-	public void setArtist(String artist) {
-		this.artist = artist;
-	}
-
 	public String getAlbum() {
 		return album;
-	}
-
-	public void setAlbum(String album) {
-		this.album = album;
 	}
 
 	public String getGenre() {
 		return genre;
 	}
 
-	public void setGenre(String genre) {
-		this.genre = genre;
-	}
-
 	public Long getDuration() {
 		return duration;
-	}
-
-	public void setDuration(Long duration) {
-		this.duration = duration;
 	}
 
 	public Object getTag() {
