@@ -162,13 +162,18 @@ public abstract class AppTest {
 		return list;
 	}
 
-	/** Plays the album Open Sea of The Harbour Lights (three tracks) from its context menu. */
-	protected void playOpenSea() {
+	/** Logs in and opens the artist at the given row of the artists tab, which shows these albums. */
+	protected ListView albumsOf(int artist, String... albums) {
 		logInToLibrary();
 		ListView artists = tabList(R.id.layout_artists_view);
-		shadowOf(artists).performItemClick(0);
-		settleRows(artists, "Open Sea", "Night Crossing");
-		contextMenu(artists, 0, "Play");
+		shadowOf(artists).performItemClick(artist);
+		settleRows(artists, albums);
+		return artists;
+	}
+
+	/** Plays the album Open Sea of The Harbour Lights (three tracks) from its context menu. */
+	protected void playOpenSea() {
+		contextMenu(albumsOf(0, "Open Sea", "Night Crossing"), 0, "Play");
 		settle(() -> currentView() instanceof PlayerView && playing("Morning Light")
 				&& ((ListView) currentView().findViewById(R.id.list_view)).getCount() == 3);
 	}

@@ -80,11 +80,7 @@ public class ErrorTest extends AppTest {
 
 	@Test
 	public void aTrackTheServerCannotServeShowsTheTrackErrorWhosePlayNextPlaysTheNext() {
-		logInToLibrary();
-		ListView artists = tabList(R.id.layout_artists_view);
-		shadowOf(artists).performItemClick(1);
-		settleRows(artists, "Quiet Rooms", "Late Trains");
-		contextMenu(artists, 1, "Play");
+		contextMenu(albumsOf(1, "Quiet Rooms", "Late Trains"), 1, "Play");
 		settle(() -> "Error".equals(alertTitle()) && "Late Train is not available".equals(alertMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle(() -> playing("Platform Nine"));
