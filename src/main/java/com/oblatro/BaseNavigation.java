@@ -368,7 +368,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 				addTrackToPlaylist((TrackItem)menuItem, true);
 			} else {
 				// PLAY preempts a pending add, whereas ADD below refuses while one is pending.
-				if(currentAddToPlaylistTask != null) {
+				if(addToPlaylistCommand != null) {
 					Log.d(TAG, "canceling addToPlaylist previous command");
 					addToPlaylistCommand.cancel(true);
 					addToPlaylistCommand = null;
@@ -460,20 +460,22 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 				Log.e(TAG, e.getMessage());
 			}
 
-			// Null on I/O failure. onPostExecute then returns without touching the view, history
-			// or pending task.
+			// Null on I/O failure. onPostExecute then hides the spinner and shows the connection
+			// error, leaving the history and the pending task as they are.
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
 			if (result == null) {
+				loading_progress_view.setVisibility(View.INVISIBLE);
+				context.showError(5, null);
 				return;
 			}
 			Log.d("TAG", getViewType() + " HashCode: " + String.valueOf(this.hashCode()));
 			NavigationResponse navigationResponse = (NavigationResponse)result;
 			
-			// The spinner is hidden only for a non-null response, whatever its status.
+			// Any response hides the spinner, whatever its status.
 			loading_progress_view.setVisibility(View.INVISIBLE);
 			if (navigationResponse.status == 200) {
 				NavigationParser parser = new NavigationParser();
@@ -518,8 +520,8 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 					paginator_text.setText("");
 				}
 				
-				// The first load wraps the adapter around the list just parsed. Later loads copy
-				// the new items in through change().
+				// The first load builds the adapter on a copy of the list just parsed. Later loads
+				// copy the new items in through change().
 				if (navigationAdapter == null) {
 					navigationAdapter = new NavigationAdapter(listView.getContext(), android.R.layout.simple_list_item_1);
 					listView.setAdapter(navigationAdapter);
@@ -872,6 +874,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 		@Override
 		protected void onPostExecute(Object result) {
 			if (result == null) {
+				context.showError(5, null);
 				return;
 			}
 			NavigationResponse navigationResponse = (NavigationResponse)result;

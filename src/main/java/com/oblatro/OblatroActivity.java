@@ -143,6 +143,7 @@ public class OblatroActivity extends Activity {
 	}
 
 	public void createViews() {
+		mainContentLayout.removeAllViews();
 		createSignUpView();
 		createLoginView();
 		createMyLibraryView();

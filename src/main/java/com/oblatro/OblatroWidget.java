@@ -96,7 +96,7 @@ public class OblatroWidget extends AppWidgetProvider {
     			Intent intent = new Intent(oblatroPlayerService, OblatroActivity.class);
 		        intent.putExtra("widget", true);
 		        intent.putExtra("conflict", conflict);
-		        PendingIntent p = PendingIntent.getActivity(oblatroPlayerService, 0, intent, 0);
+		        PendingIntent p = PendingIntent.getActivity(oblatroPlayerService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		        try {
 					p.send();
 				} catch (PendingIntent.CanceledException e) {

@@ -26,7 +26,7 @@ public class UIUtils {
 		View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) context.findViewById(R.id.toast_custom_layout));
 
 		ImageView image = (ImageView) layout.findViewById(R.id.image);
-		image.setImageResource(android.R.drawable.ic_dialog_info);
+		image.setImageResource(toastType == TOAST_TYPE.INFO ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert);
 		TextView text = (TextView) layout.findViewById(R.id.text);
 		text.setText(message);
 

@@ -83,6 +83,7 @@ public class VersionCheckCommand extends AsyncUserCommand{
 			
 				VersionResponseParser versionResponseParser = new VersionResponseParser();
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp;
 				try {
 					sp = spf.newSAXParser();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -39,11 +40,42 @@ public class ErrorTest extends AppTest {
 	}
 
 	private void disconnect() {
+		setNetwork(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+	}
+
+	private void setNetwork(NetworkInfo.DetailedState detailedState, NetworkInfo.State state) {
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-			shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-					type, 0, true, NetworkInfo.State.DISCONNECTED));
+			shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(detailedState, type, 0, true, state));
 		}
+	}
+
+	@Test
+	public void anAddMadeOfflineGivesWayToAPlayOnceOnline() {
+		ListView albums = albumsOf(0, "Open Sea", "Night Crossing");
+		disconnect();
+		contextMenu(albums, 1, "Add to playlist");
+		settle(() -> "Error".equals(alertTitle()) && "No network connection".equals(alertMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		setNetwork(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+		contextMenu(albums, 0, "Play");
+		settle(() -> playing("Morning Light") && host.service.getPlaylistSize() == 3);
+	}
+
+	@Test
+	public void aLoadOrAnAddThatCannotReachTheServerShowsTheConnectionError() throws Exception {
+		ListView artists = albumsOf(2, "Signals", "Static");
+		server.stop();
+		shadowOf(artists).performItemClick(0);
+		View progress = ((View) artists.getParent()).findViewById(R.id.progress_view);
+		settle(() -> "Error".equals(alertTitle()) && "No network connection".equals(alertMessage())
+				&& progress.getVisibility() != View.VISIBLE);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		contextMenu(artists, 1, "Add to playlist");
+		settle(() -> "Error".equals(alertTitle()) && "No network connection".equals(alertMessage()));
+		server = AndroidHost.startServer(library());
 	}
 
 	@Test
