@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.oblatro.player.OblatroPlayerService;
 import com.oblatro.player.TrackStatus;
 import com.oblatro.stubs.AndroidHost;
 import com.oblatro.views.MyLibraryView;
@@ -102,12 +103,34 @@ public class OutsideTest extends AppTest {
 		playOpenSea();
 		TelephonyManager telephony = (TelephonyManager) host.service.getSystemService(Context.TELEPHONY_SERVICE);
 		((AudioManager) host.service.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		playFor(3000);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		settle(() -> host.service.getPlayingState() == TrackStatus.PAUSED);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		settle(() -> host.service.getPlayingState() == TrackStatus.PAUSED);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		settle(() -> host.service.isPlaying());
+		assertTrue("the track started again", host.service.getPosition() >= 3000);
+
+		// A destroyed service no longer hears calls.
+		host.service.onDestroy();
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		playFor(100);
+		assertEquals(TrackStatus.PLAYING, host.service.getPlayingState());
+	}
+
+	@Test
+	public void serverShuffleSwitchedOffLeavesAnEmptyPlayer() {
+		playOpenSea();
+		activity.sendBroadcast(new Intent(OblatroPlayerService.SHUFFLEALL_ACTION));
+		settle(() -> host.service.isServerShuffleModeOn() && host.service.isPlaying());
+		activity.sendBroadcast(new Intent(OblatroPlayerService.SHUFFLEALL_ACTION));
+		settle(() -> !host.service.isServerShuffleModeOn() && host.service.getPlayingState() == TrackStatus.STOPPED);
+		pressBack();
+		settle(() -> currentView() instanceof MyLibraryView);
+		shadowOf(activity).clickMenuItem(R.id.player_menu_item);
+		settle(() -> currentView() instanceof PlayerView
+				&& ((android.widget.ListView) currentView().findViewById(R.id.list_view)).getChildCount() == 0);
 	}
 
 	@Test

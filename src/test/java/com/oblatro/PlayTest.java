@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlayTest extends AppTest {
@@ -44,6 +48,17 @@ public class PlayTest extends AppTest {
 		playFor(2500);
 		assertEquals("0:02", text(R.id.txtCurrentTrackTime));
 		assertEquals(1, server.openTransactions());
+	}
+
+	@Test
+	public void aDeviceWithoutAMobileRadioPlays() {
+		logInToLibrary();
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(openAlbum(2, 1)).performItemClick(0);
+		settlePlaying("Static Bloom");
 	}
 
 	@Test
@@ -120,6 +135,69 @@ public class PlayTest extends AppTest {
 		settle(() -> host.service.getPlaylistSize() == 2 && playlist().getCount() == 2);
 		contextMenu(playlist(), 0, "Clear playlist");
 		settle(() -> host.service.getPlaylistSize() == 0 && playlist().getCount() == 0);
+	}
+
+	private int indicator(int row) {
+		return playlist().getChildAt(row - playlist().getFirstVisiblePosition()).findViewById(R.id.play_indicator).getVisibility();
+	}
+
+	@Test
+	public void removingARowAboveThePlayingTrackKeepsItsIndicator() {
+		playOpenSea();
+		shadowOf(playlist()).performItemClick(2);
+		settlePlaying("Lighthouse");
+		contextMenu(playlist(), 0, "Remove from playlist");
+		settle(() -> playlist().getCount() == 2 && playlist().getChildCount() == 2);
+		assertEquals(View.GONE, indicator(0));
+		assertEquals(View.VISIBLE, indicator(1));
+	}
+
+	@Test
+	public void theIndicatorFollowsThePlayingTrackInALongScrolledPlaylist() {
+		playOpenSea();
+		back();
+		pressBack();
+		settleRows(tabList(R.id.layout_artists_view), "The Harbour Lights", "Mira Sol", "Nullpoint");
+		contextMenu(tabList(R.id.layout_artists_view), 1, "Add to playlist");
+		settle(() -> host.service.getPlaylistSize() == 7);
+		shadowOf(activity).clickMenuItem(R.id.player_menu_item);
+		settle(() -> currentView() instanceof PlayerView && playlist().getCount() == 7 && playlist().getLastVisiblePosition() >= 3);
+
+		// Scrolls bit by bit, so the rows that leave the top are reused below, then selects the last.
+		settle(() -> {
+			playlist().scrollListBy(50);
+			return playlist().getLastVisiblePosition() == 6 && playlist().getFirstVisiblePosition() > 1;
+		});
+		playlist().setSelection(6);
+		currentView().findViewById(R.id.btnNext).performClick();
+		settlePlaying("Salt Wind");
+		for (int row = playlist().getFirstVisiblePosition(); row <= playlist().getLastVisiblePosition(); row++) {
+			assertEquals("row " + row, row == 1 ? View.VISIBLE : View.GONE, indicator(row));
+		}
+	}
+
+	@Test
+	public void aTrackAddedWhileTheLastShuffledTrackPlaysComesNext() {
+		playOpenSea();
+		currentView().findViewById(R.id.btnShuffle).performClick();
+		settle(() -> host.service.isShuffleModeOn());
+		for (int i = 0; i < 2; i++) {
+			String before = host.service.getCurrentPlayingTrack().getTitle();
+			currentView().findViewById(R.id.btnNext).performClick();
+			settle(() -> host.service.isPlaying() && !before.equals(host.service.getCurrentPlayingTrack().getTitle()));
+		}
+		back();
+		ListView tracks = tabList(R.id.layout_artists_view);
+		shadowOf(tracks).performItemClick(1);
+		settleRows(tracks, "Low Tide", "Starboard");
+		for (int row : new int[] {0, 1, 0}) {
+			int size = host.service.getPlaylistSize();
+			contextMenu(tracks, row, "Add to playlist");
+			settle(() -> host.service.getPlaylistSize() == size + 1);
+			activity.playNext();
+			String title = titles(tracks).get(row);
+			settle(() -> playing(title));
+		}
 	}
 
 	@Test

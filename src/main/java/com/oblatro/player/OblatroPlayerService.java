@@ -143,7 +143,7 @@ public class OblatroPlayerService extends Service {
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			if (mFadeVolumeTask != null) {
-				mFadeVolumeTask.cancel();
+				mFadeVolumeTask.mTimer.cancel();
 			}
 			if (state == TelephonyManager.CALL_STATE_RINGING) {
 				int ringvolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
@@ -207,8 +207,7 @@ public class OblatroPlayerService extends Service {
 					setShuffleMode(!shuffleMode);
 				}
 			} else if (SHUFFLEALL_ACTION.equals(action)) {
-				serverShuffleMode = !serverShuffleMode;
-				if (serverShuffleMode) {
+				if (!serverShuffleMode) {
 					startShuffleOnServer(null);
 				} else {
 					if (startShuffleCommand != null) {
@@ -458,6 +457,7 @@ public class OblatroPlayerService extends Service {
 		mShuffledTrackCallbacks.kill();
 		unregisterReceiver(mIntentReceiver);
 		unregisterForMediaButtons();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	@Override
@@ -526,7 +526,7 @@ public class OblatroPlayerService extends Service {
 	}
 
 	private void play() {
-		if (mp != null && mp.isPlaying()) {
+		if (mp != null && mState == 3 && !startInPauseMode) {
 			mp.start();
 			mState = 2;
 			if (serverShuffleMode) {
@@ -538,7 +538,7 @@ public class OblatroPlayerService extends Service {
 			if (serverShuffleMode) {
 				playTrack(currentlyPlayingTrack.getId());
 			} else {
-				playTrack(currTrackIndex);
+				playTrack(Math.max(currTrackIndex, 0));
 			}
 		}
 	}
@@ -773,12 +773,13 @@ public class OblatroPlayerService extends Service {
 		private int mCurrentStep = 0;
 		private int mMode;
 		private int mSteps;
+		private final Timer mTimer = new Timer();
 
 		public FadeVolumeTask(int mode, int millis) {
 			mMode = mode;
 			mSteps = millis / 20;
 			onPreExecute();
-			new Timer().scheduleAtFixedRate(this, 0, millis / mSteps);
+			mTimer.scheduleAtFixedRate(this, 0, millis / mSteps);
 		}
 
 		@Override
@@ -792,7 +793,7 @@ public class OblatroPlayerService extends Service {
 			mp.setVolume(volumeValue, volumeValue);
 			if (mCurrentStep >= mSteps) {
 				onPostExecute();
-				cancel();
+				mTimer.cancel();
 			}
 			mCurrentStep++;
 		}
@@ -1015,7 +1016,7 @@ public class OblatroPlayerService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else {
+		} else if (mHeadsetReceiver == null) {
 			mHeadsetReceiver = new MediaButtonIntentReceiver();
 			IntentFilter commandFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
 			commandFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY + 1);
@@ -1031,8 +1032,9 @@ public class OblatroPlayerService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else {
+		} else if (mHeadsetReceiver != null) {
 			unregisterReceiver(mHeadsetReceiver);
+			mHeadsetReceiver = null;
 		}
 	}
 
@@ -1086,7 +1088,7 @@ public class OblatroPlayerService extends Service {
 		for (int i = aFirstIndexToAdd; i < aFirstIndexToAdd + count; ++i) {
 			int nextInt;
 			if (nextTrackIndex < 0) {
-				nextInt = rnd.nextInt(playlist.size());
+				nextInt = rnd.nextInt(playlist.size() - currTrackIndex - 1) + currTrackIndex + 1;
 			} else {
 				nextInt = rnd.nextInt(playlist.size() - nextTrackIndex) + nextTrackIndex;
 			}
@@ -1572,6 +1574,8 @@ public class OblatroPlayerService extends Service {
 						Log.e(TAG, "Error:" + e.getMessage());
 					} catch (SAXException e) {
 						Log.e(TAG, "Error:" + e.getMessage());
+						mState = 5;
+						notifyChange(UNKNOWN_ERROR_MESSAGE, getString(R.string.internal_error));
 					} catch (IOException e) {
 						Log.e(TAG, "Error:" + e.getMessage());
 					}
@@ -1749,9 +1753,9 @@ public class OblatroPlayerService extends Service {
 			NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo wimaxInfo = connectivityManager.getNetworkInfo(6);
 			if (wimaxInfo != null) {
-				connected = mobileInfo.isConnected() || wifiInfo.isConnected() || wimaxInfo.isConnected();
+				connected = (mobileInfo != null && mobileInfo.isConnected()) || wifiInfo.isConnected() || wimaxInfo.isConnected();
 			} else {
-				connected = mobileInfo.isConnected() || wifiInfo.isConnected();
+				connected = (mobileInfo != null && mobileInfo.isConnected()) || wifiInfo.isConnected();
 			}
 		} else {
 			connected = false;

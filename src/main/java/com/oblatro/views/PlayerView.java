@@ -189,8 +189,9 @@ public class PlayerView extends BaseView {
 		}
 
 		/**
-		 * The view holder is stored on the TrackItem's tag, not the row's tag. This lets
-		 * updatePlayingTrackPosition toggle one row's indicator without rebinding the list.
+		 * The view holder is stored on the TrackItem's tag, and the row's tag holds the item it
+		 * shows. This lets updatePlayingTrackPosition toggle one row's indicator without
+		 * rebinding the list.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TrackItem item = getItem(position);
@@ -199,6 +200,12 @@ public class PlayerView extends BaseView {
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.playertrackitem_row, null);
 			} else {
+				// The recycled row no longer shows its previous item, so that item loses a holder
+				// that still points at this row.
+				TrackItem previous = (TrackItem) convertView.getTag();
+				if (previous.getTag() != null && ((TrackItemViewHolder) previous.getTag()).getPlayingIndicator() == convertView.findViewById(R.id.play_indicator)) {
+					previous.setTag(null);
+				}
 				holder = (TrackItemViewHolder) item.getTag();
 				convertView.setAnimation(null);
 			}
@@ -249,6 +256,7 @@ public class PlayerView extends BaseView {
 							: View.GONE);
 			holder.setPlayingIndicator(playingIndicator);
 			item.setTag(holder);
+			convertView.setTag(item);
 			return convertView;
 		}
 
@@ -297,8 +305,8 @@ public class PlayerView extends BaseView {
 		List<TrackItem> itemsList = context.getPlaylist();
 		if (itemsList != null && itemsList.size() > 0) {
 			playlist.addAll(itemsList);
-			playerAdapter.notifyDataSetChanged();
 		}
+		playerAdapter.notifyDataSetChanged();
 		context.getCurrentPlayingTrackStatusAsync();
 		// Repeat and shuffle buttons take their state from the activity. Their tags stay in step
 		// so the listeners flip from the right value.
@@ -330,12 +338,15 @@ public class PlayerView extends BaseView {
 	}
 
 	/**
-	 * currentPlayingTrackIndex is cleared only when the removed row is the playing one.
+	 * currentPlayingTrackIndex is cleared when the removed row is the playing one, and moves up
+	 * with its row when a row above it is removed.
 	 */
 	public void removeTrack(int position) {
 		playlist.remove(position);
 		if (currentPlayingTrackIndex == position){
 			currentPlayingTrackIndex  = -1;
+		} else if (currentPlayingTrackIndex > position) {
+			currentPlayingTrackIndex--;
 		}
 		playerAdapter.notifyDataSetChanged();
 	}

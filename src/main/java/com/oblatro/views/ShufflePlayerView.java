@@ -59,6 +59,7 @@ public class ShufflePlayerView extends BaseView {
 		final View playerControl = findViewById(R.id.player_control);
 		btnPlay = (ImageButton)playerControl.findViewById(R.id.btnPlay);
 		btnPlay.setOnClickListener(btnPlayListener);
+		btnPlay.setTag(false);
 		
 		btnPrev = (ImageButton)playerControl.findViewById(R.id.btnPrev);
 		btnPrev.setOnClickListener(btnPrevListener);

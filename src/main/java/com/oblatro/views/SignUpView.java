@@ -319,6 +319,7 @@ public class SignUpView extends BaseView {
 					Log.e(TAG, e.getMessage());
 				} catch (SAXException e) {
 					Log.e(TAG, e.getMessage());
+					context.showError(3, null);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage());
 				}
