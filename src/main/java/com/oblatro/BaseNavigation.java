@@ -183,7 +183,7 @@ public abstract class BaseNavigation {
 	protected void loadView(NavigationTask navigationTask) {
 		if(!context.isConnected()) {
 			Log.d(TAG, "loadView CONNECTIVITY_ERROR_MESSAGE");
-			context.showError(5, null);
+			context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_ERROR_NO_CONNECTION, null);
 		} else {
 			Log.d("BASEVIEW", "loading " + getViewType());
 			loading_progress_view.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 	private void addToPlaylist() {
 		if(!context.isConnected()) {
 			Log.d(TAG, "addToPlaylist CONNECTIVITY_ERROR_MESSAGE");
-			context.showError(5, null);
+			context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_ERROR_NO_CONNECTION, null);
 		} else {
 			// When playing, the context is notified before the request is sent.
 			if(currentAddToPlaylistTask.isPlayWhenDone()) {
@@ -469,7 +469,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 		protected void onPostExecute(Object result) {
 			if (result == null) {
 				loading_progress_view.setVisibility(View.INVISIBLE);
-				context.showError(5, null);
+				context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_ERROR_NO_CONNECTION, null);
 				return;
 			}
 			Log.d("TAG", getViewType() + " HashCode: " + String.valueOf(this.hashCode()));
@@ -482,7 +482,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 
 				NavigationResults navigationResults = parser.parse((byte[])navigationResponse.getResponse());
 				if (navigationResults == null) {
-					context.showError(3, null);
+					context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_UNKNOWN_ERROR_MESSAGE, null);
 					return;
 				}
 				
@@ -546,7 +546,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 				// login.
 				context.login();
 			} else {
-				context.showError(3, null);
+				context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_UNKNOWN_ERROR_MESSAGE, null);
 			}
 		}
 
@@ -874,7 +874,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 		@Override
 		protected void onPostExecute(Object result) {
 			if (result == null) {
-				context.showError(5, null);
+				context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_ERROR_NO_CONNECTION, null);
 				return;
 			}
 			NavigationResponse navigationResponse = (NavigationResponse)result;
@@ -884,7 +884,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 
 				NavigationResults navigationResults = parser.parse((byte[])navigationResponse.getResponse());
 				if (navigationResults == null) {
-					context.showError(3, null);
+					context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_UNKNOWN_ERROR_MESSAGE, null);
 					return;
 				}
 
@@ -898,7 +898,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 			} else if(navigationResponse.status == 401) {
 				context.login();
 			} else {
-				context.showError(3, null);
+				context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_UNKNOWN_ERROR_MESSAGE, null);
 			}
 		}
 		

@@ -67,7 +67,7 @@ public class UserMessagesCommand extends AsyncUserCommand{
 	protected void onPostExecute(Object result) {
 		if (result == null){
 			//Connection error
-			context.showError(3, null);
+			context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_UNKNOWN_ERROR_MESSAGE, null);
 		}else{
 			AsyncResponse asyncResponse = (AsyncResponse)result;
 			if (asyncResponse.getStatus()==200){
@@ -75,7 +75,7 @@ public class UserMessagesCommand extends AsyncUserCommand{
 				ArrayList<String> userMessages = userMessagesParser.parse(asyncResponse.getResponse());
 				context.showUserMessages(userMessages);	
 			}else{
-				context.showError(3, null);
+				context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_UNKNOWN_ERROR_MESSAGE, null);
 			}
 		}
 		

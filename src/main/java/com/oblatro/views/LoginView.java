@@ -54,11 +54,11 @@ public class LoginView extends BaseView {
                 // The username is checked before the password. Only one toast shows, naming the
                 // first empty field.
                 if (TextUtils.isEmpty(tmpUserName)) {
-                    UIUtils.showToast(context, 2, context.getString(R.string.enter_email));
+                    UIUtils.showToast(context, UIUtils.TOAST_TYPE.ERROR, context.getString(R.string.enter_email));
                 } else {
                     String tmpPassword = txtPassword.getText().toString();
                     if (TextUtils.isEmpty(tmpPassword)) {
-                        UIUtils.showToast(context, 2, context.getString(R.string.enter_password));
+                        UIUtils.showToast(context, UIUtils.TOAST_TYPE.ERROR, context.getString(R.string.enter_password));
                     } else {
                         // Credentials are stored on the activity before login() is called, and
                         // only when both fields are non-empty.

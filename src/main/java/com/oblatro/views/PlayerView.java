@@ -396,7 +396,7 @@ public class PlayerView extends BaseView {
 			duration = 0;
 			updatePlayingTrackPosition(-1);
 			if (track != null) {
-				context.showError(4, track.getTitle());
+				context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_ERROR_PLAYING_TRACK, track.getTitle());
 			}
 		} else if (status == 6 || status == 0) {
 			isPlaying = false;

@@ -109,21 +109,21 @@ public class SignUpView extends BaseView {
 		
 		if(context.isConnected() == false) {
 			Log.d(TAG, "loadView CONNECTIVITY_ERROR_MESSAGE");
-			context.showError(5, null);
+			context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_ERROR_NO_CONNECTION, null);
 			return;
 		}
 		
 		String email = txtSignUpEmail.getText().toString();
 		
 		if(emailValid(email) == false) {
-			UIUtils.showToast(context, 2, context.getString(R.string.sign_up_invalid_email_error));
+			UIUtils.showToast(context, UIUtils.TOAST_TYPE.ERROR, context.getString(R.string.sign_up_invalid_email_error));
 			return;
 		}
 		
 		String reEmail = txtReSignUpEmail.getText().toString();
 		
 		if(TextUtils.isEmpty(reEmail) || email.toUpperCase().equals(reEmail.toUpperCase()) == false) {
-			UIUtils.showToast(context, 2, context.getString(R.string.sign_up_email_verification_failed));
+			UIUtils.showToast(context, UIUtils.TOAST_TYPE.ERROR, context.getString(R.string.sign_up_email_verification_failed));
 			return;
 		}
 
@@ -132,20 +132,20 @@ public class SignUpView extends BaseView {
 		// Both bounds are inclusive, so 6 and 40 characters pass. Length is checked before
 		// characters, so a 5-character password with bad characters gets the length message.
 		if(password.length() < MIN_PASSWORD_LEN || password.length() > MAX_PASSWORD_LEN) {
-			UIUtils.showToast(context, 2, String.format(context.getString(R.string.sign_up_password_invalid_length_format), MIN_PASSWORD_LEN, MAX_PASSWORD_LEN));
+			UIUtils.showToast(context, UIUtils.TOAST_TYPE.ERROR, String.format(context.getString(R.string.sign_up_password_invalid_length_format), MIN_PASSWORD_LEN, MAX_PASSWORD_LEN));
 			return;
 		}
 		
 		// An empty password cannot reach here, because the length check rejects it.
 		if(passwordValid(password) == false) {
-			UIUtils.showToast(context, 2, context.getString(R.string.sign_up_invalid_chars_in_password));
+			UIUtils.showToast(context, UIUtils.TOAST_TYPE.ERROR, context.getString(R.string.sign_up_invalid_chars_in_password));
 			return;
 		}
 		
 		String repassword = txtSignUpRePassword.getText().toString();
 		
 		if(TextUtils.isEmpty(repassword) || password.equals(repassword) == false) {
-			UIUtils.showToast(context, 2, context.getString(R.string.sign_up_password_verification_failed));
+			UIUtils.showToast(context, UIUtils.TOAST_TYPE.ERROR, context.getString(R.string.sign_up_password_verification_failed));
 			return;
 		}
 		
@@ -281,7 +281,7 @@ public class SignUpView extends BaseView {
 
 			// A null result covers both a non-200 status and a failed request.
 			if (result == null) {
-		    	context.showError(3, null);
+		    	context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_UNKNOWN_ERROR_MESSAGE, null);
 		    	return;
 			}
 
@@ -306,7 +306,7 @@ public class SignUpView extends BaseView {
 					if(currentStatus.toUpperCase().equals("FAILED")) {
 						
 						String errorMessage = xmlResponse.getDocumentElement().getAttribute("ErrorMessage");
-						context.showError(6, errorMessage);
+						context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_SIGN_UP_ERROR_MESSAGE, errorMessage);
 					} else {
 						// Credentials are saved before onSignUpSuccess runs, so they are already
 						// stored when it does.
@@ -319,7 +319,7 @@ public class SignUpView extends BaseView {
 					Log.e(TAG, e.getMessage());
 				} catch (SAXException e) {
 					Log.e(TAG, e.getMessage());
-					context.showError(3, null);
+					context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_UNKNOWN_ERROR_MESSAGE, null);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage());
 				}
