@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.oblatro.player.OblatroPlayerService;
+import com.oblatro.player.TrackStatus;
 
 /**
  * Home-screen widget showing the current track and playback controls. The player service refreshes
@@ -122,12 +123,13 @@ public class OblatroWidget extends AppWidgetProvider {
         // Any non-null "what", conflict included, counts as an error, as does a disconnected
         // service.
         boolean error = what != null || (oblatroPlayerService != null && !oblatroPlayerService.isConnected());
-        // The title shows only with a track, no error, and a status other than 0 or 6. Statuses 2
-        // and 3 give e.g. "Song by Band"; others give the status text plus "...".
-        if (currentTrack != null && !conflict && !error && (trackStatus != 0 && trackStatus != 6)) {
+        // The title shows only with a track, no error, and a status other than stopped or
+        // finished. Playing and paused give e.g. "Song by Band"; others give the status text plus
+        // "...".
+        if (currentTrack != null && !conflict && !error && (trackStatus != TrackStatus.STOPPED && trackStatus != TrackStatus.PLAYBACK_FINISHED)) {
         	CharSequence title;
            
-            if(trackStatus == 2 || trackStatus == 3 ) {
+            if(trackStatus == TrackStatus.PLAYING || trackStatus == TrackStatus.PAUSED ) {
             	title = currentTrack.getTitle();
                 String artistName = currentTrack.getArtist();
                 if (!TextUtils.isEmpty(artistName)) {
@@ -146,10 +148,10 @@ public class OblatroWidget extends AppWidgetProvider {
         }
         int playState = oblatroPlayerService.getPlayingState();
         
-        // Play-state numbers are checked apart from trackStatus. Error or states 0, 3, 6 show the
-        // play image.
-        if (error || playState == 3
-        		|| playState == 6 || playState == 0) {
+        // The play state is checked apart from trackStatus. An error, or a paused, finished or
+        // stopped player, shows the play image.
+        if (error || playState == TrackStatus.PAUSED
+        		|| playState == TrackStatus.PLAYBACK_FINISHED || playState == TrackStatus.STOPPED) {
             views.setImageViewResource(R.id.widget_playpause, R.drawable.widget_play_selector);
         } else {
             views.setImageViewResource(R.id.widget_playpause, R.drawable.widget_pause_selector);

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblatro.player.TrackStatus;
+
 public class UIUtils {
 	
 	public static final class TOAST_TYPE{
@@ -40,10 +42,9 @@ public class UIUtils {
 	public static String TrackStatus2String(Context context, int trackStatus){
 		String result;
 		
-		// 4: connecting, 1: buffering
-		if (trackStatus == 4){
+		if (trackStatus == TrackStatus.CONNECTING){
 			result = context.getString(R.string.track_status_connecting);
-		}else if (trackStatus == 1){
+		}else if (trackStatus == TrackStatus.PREPARING){
 			result = context.getString(R.string.track_status_buffering);
 		}else {
 			result = context.getString(R.string.track_status_connecting);

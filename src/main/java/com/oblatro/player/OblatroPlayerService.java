@@ -116,8 +116,8 @@ public class OblatroPlayerService extends Service {
 	private String currentTaskTrackId = null;
 	private TrackItem currentlyPlayingTrack = null;
 	private String currentlyPlayingTrackTransactionId = null;
-	// 0 stopped, 1 preparing, 2 playing, 3 paused, 4 fetching track URL, 5 error, 6 end of playlist
-	private int mState = 0;
+	// One of the TrackStatus values
+	private int mState = TrackStatus.STOPPED;
 	private boolean mResumeAfterCall = false;
 	private boolean loggedIn = false;
 	private String lastErrorMessage = "";
@@ -232,7 +232,7 @@ public class OblatroPlayerService extends Service {
 		}
 
 		private void togglePause() {
-			if (mState != 3 && mState != 0) {
+			if (mState != TrackStatus.PAUSED && mState != TrackStatus.STOPPED) {
 				pause();
 			} else {
 				if (currentlyPlayingTrack != null) {
@@ -325,15 +325,15 @@ public class OblatroPlayerService extends Service {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			if (mp == OblatroPlayerService.this.mp) {
-				if (mState == 1) {
+				if (mState == TrackStatus.PREPARING) {
 					mp.start();
-					mState = 2;
-				} else if (mState == 3) {
+					mState = TrackStatus.PLAYING;
+				} else if (mState == TrackStatus.PAUSED) {
 					mp.stop();
 				} else {
 					mp.stop();
 					stopForegroundCompat(NOTIFY_ID);
-					mState = 0;
+					mState = TrackStatus.STOPPED;
 				}
 			}
 			if (serverShuffleMode) {
@@ -352,9 +352,9 @@ public class OblatroPlayerService extends Service {
 			Log.d(TAG, "OnErrorListener");
 			if (isConnected()) {
 				if (serverShuffleMode) {
-					sendShuffledTrackUpdatedEvent(5);
+					sendShuffledTrackUpdatedEvent(TrackStatus.ERROR_PLAYING_TRACK);
 				} else {
-					sendTrackStatusUpdatedEvent(currTrackIndex, 5);
+					sendTrackStatusUpdatedEvent(currTrackIndex, TrackStatus.ERROR_PLAYING_TRACK);
 				}
 			} else {
 				lastErrorMessage = getString(R.string.connectivity_error_message);
@@ -375,7 +375,7 @@ public class OblatroPlayerService extends Service {
 	private MediaPlayer.OnBufferingUpdateListener mOnBufferingUpdateListener = new MediaPlayer.OnBufferingUpdateListener() {
 		@Override
 		public void onBufferingUpdate(MediaPlayer mp, int percent) {
-		  if (mState == 3) {
+		  if (mState == TrackStatus.PAUSED) {
 		  	if (pausedAt > 0) {
 		  		Long now = System.currentTimeMillis();
 		  		if (now - pausedAt > 300 * 1000L) {
@@ -448,7 +448,7 @@ public class OblatroPlayerService extends Service {
 
 	@Override
 	public void onDestroy() {
-		if (mState == 2) {
+		if (mState == TrackStatus.PLAYING) {
 			mp.stop();
 			stopForegroundCompat(NOTIFY_ID);
 		}
@@ -497,7 +497,7 @@ public class OblatroPlayerService extends Service {
 			}
 
 			notifyWidget(null, status);
-			if (status == 2 && index >= 0) {
+			if (status == TrackStatus.PLAYING && index >= 0) {
 				showNotification(playlist.get(trackIndex));
 			}
 		}
@@ -520,15 +520,15 @@ public class OblatroPlayerService extends Service {
 		}
 
 		notifyWidget(null, status);
-		if (status == 2) {
+		if (status == TrackStatus.PLAYING) {
 			showNotification(currentlyPlayingTrack);
 		}
 	}
 
 	private void play() {
-		if (mp != null && mState == 3 && !startInPauseMode) {
+		if (mp != null && mState == TrackStatus.PAUSED && !startInPauseMode) {
 			mp.start();
-			mState = 2;
+			mState = TrackStatus.PLAYING;
 			if (serverShuffleMode) {
 				sendShuffledTrackUpdatedEvent(mState);
 			} else {
@@ -544,13 +544,13 @@ public class OblatroPlayerService extends Service {
 	}
 
 	private void playExternal() {
-		if (mState == 3) {
+		if (mState == TrackStatus.PAUSED) {
 			if (startInPauseMode) {
 				startInPauseMode = false;
 				getTrackUrl(currentlyPlayingTrack.getId());
 			} else {
 				mp.start();
-				mState = 2;
+				mState = TrackStatus.PLAYING;
 				if (serverShuffleMode) {
 					sendShuffledTrackUpdatedEvent(mState);
 				} else {
@@ -573,7 +573,7 @@ public class OblatroPlayerService extends Service {
 	}
 
 	public boolean isPlaying() {
-		return mState == 2;
+		return mState == TrackStatus.PLAYING;
 	}
 
 	public int getPlayingState() {
@@ -871,7 +871,7 @@ public class OblatroPlayerService extends Service {
 				mp.setOnPreparedListener(mOnPreparedListener);
 				mp.setOnErrorListener(mOnErrorListener);
 
-				mState = 1;
+				mState = TrackStatus.PREPARING;
 				mp.prepareAsync();
 				if (serverShuffleMode) {
 					sendShuffledTrackUpdatedEvent(mState);
@@ -898,9 +898,9 @@ public class OblatroPlayerService extends Service {
 	}
 
 	private void pause() {
-		if (mState == 4 || mState == 0 || mState == 1) {
+		if (mState == TrackStatus.CONNECTING || mState == TrackStatus.STOPPED || mState == TrackStatus.PREPARING) {
 			startInPauseMode = true;
-			mState = 3;
+			mState = TrackStatus.PAUSED;
 			pausedAt = System.currentTimeMillis();
 			if (serverShuffleMode) {
 				sendShuffledTrackUpdatedEvent(mState);
@@ -908,9 +908,9 @@ public class OblatroPlayerService extends Service {
 				sendTrackStatusUpdatedEvent(currTrackIndex, mState);
 			}
  		} else {
-			if (mState != 3) {
+			if (mState != TrackStatus.PAUSED) {
 				mp.pause();
-				mState = 3;
+				mState = TrackStatus.PAUSED;
 				pausedAt = System.currentTimeMillis();
 				if (serverShuffleMode) {
 					sendShuffledTrackUpdatedEvent(mState);
@@ -926,10 +926,10 @@ public class OblatroPlayerService extends Service {
 	private void stop() {
 		Log.d("currentlyPlayingTrack", "stop");
 		currentlyPlayingTrack = null;
-		if (mState == 2) {
+		if (mState == TrackStatus.PLAYING) {
 			mp.stop();
 		}
-		mState = 0;
+		mState = TrackStatus.STOPPED;
 		startInPauseMode = false;
 		if (serverShuffleMode) {
 			sendShuffledTrackUpdatedEvent(mState);
@@ -1158,7 +1158,7 @@ public class OblatroPlayerService extends Service {
 	}
 
 	private void playTrack(int index) {
-		if (mState == 2) {
+		if (mState == TrackStatus.PLAYING) {
 			stop();
 		}
 
@@ -1185,7 +1185,7 @@ public class OblatroPlayerService extends Service {
 			Log.e(TAG, "can't start playing, no connection");
 			notifyChange(CONNECTIVITY_ERROR_MESSAGE, null);
 		} else {
-			mState = 4;
+			mState = TrackStatus.CONNECTING;
 			if (serverShuffleMode) {
 				sendShuffledTrackUpdatedEvent(mState);
 			} else {
@@ -1200,7 +1200,7 @@ public class OblatroPlayerService extends Service {
 	}
 
 	private void playNextTrack(boolean forceRepeat) {
-		if (mState == 2) {
+		if (mState == TrackStatus.PLAYING) {
 			stop();
 		}
 
@@ -1213,7 +1213,7 @@ public class OblatroPlayerService extends Service {
 				playTrack(0);
 			} else {
 				// This will be sent in the regular case of reaching the end of the playlist.
-				sendTrackStatusUpdatedEvent(currTrackIndex, 6);
+				sendTrackStatusUpdatedEvent(currTrackIndex, TrackStatus.PLAYBACK_FINISHED);
 			}
 		}
 	}
@@ -1238,7 +1238,7 @@ public class OblatroPlayerService extends Service {
 	}
 
 	private void playPrevTrack(boolean forceLoop) {
-		if (mState == 2) {
+		if (mState == TrackStatus.PLAYING) {
 			stop();
 		}
 
@@ -1545,7 +1545,7 @@ public class OblatroPlayerService extends Service {
 		protected void onPostExecute(Object result) {
 			if (result == null) {
 				currentTaskTrackId = null;
-				mState = 5;
+				mState = TrackStatus.ERROR_PLAYING_TRACK;
 			} else {
 				AsyncResponse asyncResponse = (AsyncResponse) result;
 				int status = asyncResponse.getStatus();
@@ -1574,7 +1574,7 @@ public class OblatroPlayerService extends Service {
 						Log.e(TAG, "Error:" + e.getMessage());
 					} catch (SAXException e) {
 						Log.e(TAG, "Error:" + e.getMessage());
-						mState = 5;
+						mState = TrackStatus.ERROR_PLAYING_TRACK;
 						notifyChange(UNKNOWN_ERROR_MESSAGE, getString(R.string.internal_error));
 					} catch (IOException e) {
 						Log.e(TAG, "Error:" + e.getMessage());
@@ -1582,10 +1582,10 @@ public class OblatroPlayerService extends Service {
 				} else if (status == 401) {
 					login();
 				} else if (status == 409) {
-					mState = 0;
+					mState = TrackStatus.STOPPED;
 					notifyChange(CONFLICT_ERROR_MESSAGE, null);
 				} else {
-					mState = 5;
+					mState = TrackStatus.ERROR_PLAYING_TRACK;
 					notifyChange(UNKNOWN_ERROR_MESSAGE, getString(R.string.internal_error));
 				}
 			}

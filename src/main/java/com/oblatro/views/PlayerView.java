@@ -23,6 +23,7 @@ import com.oblatro.OblatroUtils;
 import com.oblatro.R;
 import com.oblatro.TrackItem;
 import com.oblatro.TrackItemViewHolder;
+import com.oblatro.player.TrackStatus;
 import com.oblatro.player.TrackStatusCallback;
 
 import java.util.ArrayList;
@@ -366,7 +367,7 @@ public class PlayerView extends BaseView {
 		TrackItem track = trackStatusCallback.getCurrentPlayingTrack();
 		boolean isPlaying = false;
 		String trackVendorInfo = null;
-		if (status == 2) {
+		if (status == TrackStatus.PLAYING) {
 			// A 1 ms delay makes the first tick run almost at once and restarts the loop after
 			// each status update.
 			queueNextRefresh(1);
@@ -375,30 +376,30 @@ public class PlayerView extends BaseView {
 					: duration;
 			isPlaying = true;
 			updatePlayingTrackPosition(trackStatusCallback.getTrackIndex());
-		} else if (status == 3) {
+		} else if (status == TrackStatus.PAUSED) {
 			mHandler.removeMessages(REFRESH);
 			duration = track != null ? track.getDuration().longValue()
 					: duration;
 			isPlaying = false;
 			updatePlayingTrackPosition(trackStatusCallback.getTrackIndex());
-		} else if (status == 4) {
+		} else if (status == TrackStatus.CONNECTING) {
 			trackVendorInfo = context.getString(R.string.track_status_connecting);
 			isPlaying = true;
 			duration = 0;
 			updatePlayingTrackPosition(trackStatusCallback.getTrackIndex());
-		} else if (status == 1) {
+		} else if (status == TrackStatus.PREPARING) {
 			trackVendorInfo = context.getString(R.string.track_status_buffering);
 			isPlaying = true;
 			duration = 0;
 			updatePlayingTrackPosition(trackStatusCallback.getTrackIndex());
-		} else if (status == 5) {
+		} else if (status == TrackStatus.ERROR_PLAYING_TRACK) {
 			isPlaying = false;
 			duration = 0;
 			updatePlayingTrackPosition(-1);
 			if (track != null) {
 				context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_ERROR_PLAYING_TRACK, track.getTitle());
 			}
-		} else if (status == 6 || status == 0) {
+		} else if (status == TrackStatus.PLAYBACK_FINISHED || status == TrackStatus.STOPPED) {
 			isPlaying = false;
 			duration = 0;
 			updatePlayingTrackPosition(-1);

@@ -14,6 +14,7 @@ import com.oblatro.OblatroUtils;
 import com.oblatro.R;
 import com.oblatro.TrackItem;
 import com.oblatro.player.ShuffledTrackStatusCallback;
+import com.oblatro.player.TrackStatus;
 
 /**
  * Shows the track reported by the shuffle player, with play/pause, previous and next buttons. A
@@ -75,9 +76,10 @@ public class ShufflePlayerView extends BaseView {
 	}
 	
 	/**
-	 * Maps the reported status to the status text, the duration and the button state. Status 2 is
-	 * the only one that starts the refresh loop, and 3 stops it; any other status leaves a pending
-	 * refresh as it is. A status outside 0 to 6 leaves the text null and the duration unchanged.
+	 * Maps the reported status to the status text, the duration and the button state. PLAYING is
+	 * the only status that starts the refresh loop, and PAUSED stops it; any other status leaves a
+	 * pending refresh as it is. A value that is not a TrackStatus leaves the text null and the
+	 * duration unchanged.
 	 */
 	public void updateTrackStatus(final ShuffledTrackStatusCallback trackStatusCallback) {
 		
@@ -86,7 +88,7 @@ public class ShufflePlayerView extends BaseView {
 		boolean enablePlay = false;
 		String statusStr = null;
 		
-		if(status == 2) {
+		if(status == TrackStatus.PLAYING) {
 			// A 1 ms delay makes the first refresh run almost at once; after that, refreshNow sets
 			// the pace.
 			queueNextRefresh(1);
@@ -94,24 +96,24 @@ public class ShufflePlayerView extends BaseView {
 			// A null track keeps the last known duration instead of clearing it.
 			duration = track != null ? track.getDuration() : duration;
 			enablePlay = true;
-		} else if(status == 3) {
+		} else if(status == TrackStatus.PAUSED) {
 			mHandler.removeMessages(REFRESH);
 			duration = track != null ? track.getDuration() : duration;
 			statusStr = trackStatusCallback.getShuffleItemName();
 			enablePlay = false;
-		} else if(status == 4) {
+		} else if(status == TrackStatus.CONNECTING) {
 			statusStr = context.getString(R.string.track_status_connecting);
 			enablePlay = true;
 			duration = 0; 
-		} else if(status == 1) {
+		} else if(status == TrackStatus.PREPARING) {
 			statusStr = context.getString(R.string.track_status_buffering);
 			enablePlay = true;
 			duration = 0; 
-		} else if(status == 5) {
+		} else if(status == TrackStatus.ERROR_PLAYING_TRACK) {
 			enablePlay = false;
 			duration = 0;
 			statusStr = "Error Playing track";
-		} else if(status == 6 || status == 0) {
+		} else if(status == TrackStatus.PLAYBACK_FINISHED || status == TrackStatus.STOPPED) {
 			enablePlay = false;
 			duration = 0;
 			statusStr = trackStatusCallback.getShuffleItemName();
@@ -228,7 +230,7 @@ public class ShufflePlayerView extends BaseView {
                 case REFRESH: {
                     long next = refreshNow();
                     // Each refresh schedules the next one. The loop runs until
-                    // removeMessages(REFRESH) is called on status 3, in onStop or on a
+                    // removeMessages(REFRESH) is called on PAUSED, in onStop or on a
                     // connectivity error.
                     queueNextRefresh(next);
                 	break;
