@@ -338,8 +338,6 @@ public class OblatroPlayerService extends Service {
 			}
 			if (serverShuffleMode) {
 				sendShuffledTrackUpdatedEvent(mState);
-			} else if (serverShuffleMode) {
-				sendShuffledTrackUpdatedEvent(mState);
 			} else {
 				sendTrackStatusUpdatedEvent(currTrackIndex, mState);
 			}
