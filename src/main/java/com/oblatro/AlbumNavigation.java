@@ -20,10 +20,8 @@ public class AlbumNavigation extends BaseNavigation {
 		// Only the first load builds the root task. Later calls reuse the current task, so a
 		// deeper position survives reloads.
 		if (this.currentNavigationTask == null) {
-			NavigationDirection navDirection = NavigationDirection.FORWARD;
-			int step = 256;
-    		// Root task with id "-1", starting at index 0 and asking for 256 items.
-    		setCurrentNavigationTask(new NavigationTask("-1","Albums",ItemType.album, 0, step, navDirection, null));
+    		// Root task with id "-1", starting at index 0 and asking for one page of items.
+    		setCurrentNavigationTask(new NavigationTask("-1","Albums",ItemType.album, 0, ITEMS_PER_PAGE, NavigationDirection.FORWARD, null));
     	}
 		this.loadView(this.currentNavigationTask);
 	}

@@ -21,10 +21,8 @@ public class GenreNavigation extends BaseNavigation {
 		// deeper position survives reloads.
 		if (this.currentNavigationTask == null) {
 			
-			NavigationDirection navDirection = NavigationDirection.FORWARD;
-        	int step = 256;
-    		// Root task with id "-1", starting at index 0 and asking for 256 items.
-    		setCurrentNavigationTask(new NavigationTask("-1","Genres",ItemType.genre, 0, step, navDirection, null));
+    		// Root task with id "-1", starting at index 0 and asking for one page of items.
+    		setCurrentNavigationTask(new NavigationTask("-1","Genres",ItemType.genre, 0, ITEMS_PER_PAGE, NavigationDirection.FORWARD, null));
     	}
 		this.loadView(this.currentNavigationTask);
 	}

@@ -169,7 +169,7 @@ public class OblatroActivity extends Activity {
 	private static final String OBLATRO_PASSWORD = "password";
 
 	public void loadCredentials() {
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		userCredentials.setUserName(settings.getString(OBLATRO_USERNAME, ""));
 		userCredentials.setPassword(settings.getString(OBLATRO_PASSWORD, ""));
 	}
@@ -699,7 +699,7 @@ public class OblatroActivity extends Activity {
 		userCredentials.setUserName(username);
 		userCredentials.setPassword(password);
 
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(OBLATRO_USERNAME, username);
 		editor.putString(OBLATRO_PASSWORD, password);
@@ -1084,7 +1084,7 @@ public class OblatroActivity extends Activity {
 
 	public void onSignUpFailed(String responseError) {
 
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();

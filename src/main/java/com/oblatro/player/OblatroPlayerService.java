@@ -1749,7 +1749,7 @@ public class OblatroPlayerService extends Service {
 		if (connectivityManager != null) {
 			NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			NetworkInfo wimaxInfo = connectivityManager.getNetworkInfo(6);
+			NetworkInfo wimaxInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 			if (wimaxInfo != null) {
 				connected = (mobileInfo != null && mobileInfo.isConnected()) || wifiInfo.isConnected() || wimaxInfo.isConnected();
 			} else {
