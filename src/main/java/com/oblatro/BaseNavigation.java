@@ -447,7 +447,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 					httpget.abort();
 					return new NavigationResponse(statusCode, null);
 				}
-				byte[] content = OblatroUtils.generateString(entity.getContent());
+				byte[] content = OblatroUtils.readBytes(entity.getContent());
 				
 				int statusCode = response.getStatusLine().getStatusCode();
 				
@@ -855,7 +855,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 					Log.e(TAG, "entity is null");
 					return new NavigationResponse(response.getStatusLine().getStatusCode(), null);
 				}
-				byte[] content = OblatroUtils.generateString(entity.getContent());
+				byte[] content = OblatroUtils.readBytes(entity.getContent());
 				
 				int statusCode = response.getStatusLine().getStatusCode();
 				

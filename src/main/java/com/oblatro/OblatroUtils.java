@@ -47,7 +47,7 @@ import java.util.Locale;
       * Reads the stream to its end in 512-byte chunks into memory. On a read error it logs and
       * returns null. The stream is left open.
       */
-     public static byte[] generateString(InputStream stream) throws UnsupportedEncodingException {
+     public static byte[] readBytes(InputStream stream) throws UnsupportedEncodingException {
 		try {
 			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			byte[] sBuffer = new byte[512];

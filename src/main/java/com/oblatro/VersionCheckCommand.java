@@ -48,10 +48,10 @@ public class VersionCheckCommand extends AsyncUserCommand{
 			asyncResponse.setStatus(status);
 			
 			if (status == 200){
-				byte[] response = OblatroUtils.generateString(httpResponse.getEntity().getContent());
+				byte[] response = OblatroUtils.readBytes(httpResponse.getEntity().getContent());
 				asyncResponse.setResponse(response);
 			}else{
-				byte[] response = OblatroUtils.generateString(httpResponse.getEntity().getContent());
+				byte[] response = OblatroUtils.readBytes(httpResponse.getEntity().getContent());
 				Log.e(TAG, new String(response));
 				httpGet.abort();
 			}

@@ -680,20 +680,20 @@ public class OblatroPlayerService extends Service {
 			}
 			startShuffleCommand = new StartShuffleCommand(this);
 			String params = null;
-			String serverShuffelItemName = null;
+			String serverShuffleItemName = null;
 			String format = "%s %s";
 			if (shuffle == null || shuffle.length == 0) {
-				serverShuffelItemName = String.format(format, getString(R.string.shuffling), getString(R.string.shuffling_all_library));
+				serverShuffleItemName = String.format(format, getString(R.string.shuffling), getString(R.string.shuffling_all_library));
 			} else {
 				params = shuffle[0];
 				if (TextUtils.isEmpty(shuffle[1])) {
-					serverShuffelItemName = String.format(format, getString(R.string.shuffling), getString(R.string.shuffling_all_library));
+					serverShuffleItemName = String.format(format, getString(R.string.shuffling), getString(R.string.shuffling_all_library));
 				} else {
-					serverShuffelItemName = String.format(format, getString(R.string.shuffling), shuffle[1]);
+					serverShuffleItemName = String.format(format, getString(R.string.shuffling), shuffle[1]);
 				}
 			}
-			serverShuffleItem = new ServerShuffleItem(serverShuffelItemName, params);
-			startShuffleCommand.execute(params, serverShuffelItemName);
+			serverShuffleItem = new ServerShuffleItem(serverShuffleItemName, params);
+			startShuffleCommand.execute(params, serverShuffleItemName);
 		}
 	}
 
@@ -1520,10 +1520,10 @@ public class OblatroPlayerService extends Service {
 				AsyncResponse asyncResponse = new AsyncResponse();
 				asyncResponse.setStatus(status);
 				if (status == 200) {
-					byte[] response = OblatroUtils.generateString(httpResponse.getEntity().getContent());
+					byte[] response = OblatroUtils.readBytes(httpResponse.getEntity().getContent());
 					asyncResponse.setResponse(response);
 				} else {
-					byte[] response = OblatroUtils.generateString(httpResponse.getEntity().getContent());
+					byte[] response = OblatroUtils.readBytes(httpResponse.getEntity().getContent());
 					Log.e(TAG, new String(response));
 					// Cancels the HTTP connection
 					httpGet.abort();
@@ -1658,14 +1658,14 @@ public class OblatroPlayerService extends Service {
 
 		protected Object doInBackground(Object... params) {
 
-			Integer currentPlayingTrackId = (Integer) params[0];
+			Integer currentIndex = (Integer) params[0];
 			String currentShuffleId = (String) params[1];
 			currentShuffleId = currentShuffleId != null ? currentShuffleId : "";
 			Integer direction = (Integer) params[2];
 			try {
 				String requestStr = String.format("%s/Shuffle?command=getshuffledtrack&currentindex=%d&shuffleid=%s&direction=%d",
 						getString(R.string.server_address),
-						currentPlayingTrackId,
+						currentIndex,
 						currentShuffleId,
 						direction);
 				HttpGet httpGet = new HttpGet(requestStr);
@@ -1682,7 +1682,7 @@ public class OblatroPlayerService extends Service {
 					xr.parse(new InputSource(httpResponse.getEntity().getContent()));
 					shuffleTrackResponse = shuffleTrackXmlHandler.getShuffleTrackResponse();
 				} else {
-					byte[] response = OblatroUtils.generateString(httpResponse.getEntity().getContent());
+					byte[] response = OblatroUtils.readBytes(httpResponse.getEntity().getContent());
 					Log.e(TAG, new String(response));
 					shuffleTrackResponse = new ShuffleTrackResponse(null, null, null, new String(response));
 					shuffleTrackResponse.setLastShuffleOnServerCommand(new LastShuffleOnServerCommand(LastShuffleCommandType.GetNextShuffleTrack, params));
@@ -1834,7 +1834,7 @@ public class OblatroPlayerService extends Service {
 					xr.parse(new InputSource(httpResponse.getEntity().getContent()));
 					shuffleTrackResponse = shuffleTrackXmlHandler.getShuffleTrackResponse();
 				} else {
-					byte[] response = OblatroUtils.generateString(httpResponse.getEntity().getContent());
+					byte[] response = OblatroUtils.readBytes(httpResponse.getEntity().getContent());
 					Log.e(TAG, new String(response));
 					shuffleTrackResponse = new ShuffleTrackResponse(null, null, null, new String(response));
 					shuffleTrackResponse.setLastShuffleOnServerCommand(new LastShuffleOnServerCommand(LastShuffleCommandType.StartShuffle, params));

@@ -198,7 +198,7 @@ public class SignUpView extends BaseView {
      * Carries the credentials from the background thread to onPostExecute, so they can be saved
      * once the server accepts them.
      */
-    private class SugnUpResponse extends AsyncResponse {
+    private class SignUpResponse extends AsyncResponse {
     	
     	private String userName;
     	private String password;
@@ -246,14 +246,14 @@ public class SignUpView extends BaseView {
 		    	final HttpResponse httpResponse = getHttpClient(context).execute(httpPost);
 		    	final int status =  httpResponse.getStatusLine().getStatusCode();
 		    	
-		    	SugnUpResponse asyncResponse = new SugnUpResponse();
+		    	SignUpResponse asyncResponse = new SignUpResponse();
 		    	asyncResponse.setUserName(userName);
 		    	asyncResponse.setPassword(password);
 		    	asyncResponse.setStatus(status);
 		    	
 		    	// The body is read for every status; for anything other than 200 it is only
 		    	// logged.
-		    	final byte[] response = OblatroUtils.generateString(httpResponse.getEntity().getContent());
+		    	final byte[] response = OblatroUtils.readBytes(httpResponse.getEntity().getContent());
 		    	
 		    	// Only status 200 returns a response. Any other status, or any exception, falls
 		    	// through to return null.
@@ -285,7 +285,7 @@ public class SignUpView extends BaseView {
 		    	return;
 			}
 
-	    	SugnUpResponse asyncResponse = (SugnUpResponse)result;
+	    	SignUpResponse asyncResponse = (SignUpResponse)result;
 			
 	    	if (asyncResponse.getStatus() == 200)
 	    	{
