@@ -472,7 +472,7 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 				context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_ERROR_NO_CONNECTION, null);
 				return;
 			}
-			Log.d("TAG", getViewType() + " HashCode: " + String.valueOf(this.hashCode()));
+			Log.d("TAG", getViewType() + " HashCode: " + this.hashCode());
 			NavigationResponse navigationResponse = (NavigationResponse)result;
 			
 			// Any response hides the spinner, whatever its status.

@@ -136,7 +136,7 @@ public class OblatroWidget extends AppWidgetProvider {
                     title = String.format("%s by %s", title, artistName);
                 }       	
             } else {
-            	title = String.valueOf(UIUtils.TrackStatus2String(oblatroPlayerService, trackStatus)) + "...";
+            	title = UIUtils.TrackStatus2String(oblatroPlayerService, trackStatus) + "...";
             }
             
 

@@ -484,7 +484,7 @@ public class OblatroPlayerService extends Service {
 				trackIndex = index;
 			}
 			try {
-				Log.d(TAG, "Sending track index: " + String.valueOf(trackIndex));
+				Log.d(TAG, "Sending track index: " + trackIndex);
 				int N = mTrackStatusCallbacks.beginBroadcast();
 				for (int i = 0; i < N; i++) {
 					mTrackStatusCallbacks.getBroadcastItem(i).trackStatusUpdated(trackIndex, status, currentlyPlayingTrack);
@@ -669,9 +669,7 @@ public class OblatroPlayerService extends Service {
 
 		serverShuffleMode = true;
 
-		boolean connected = isConnected();
-
-		if (!connected) {
+		if (!isConnected()) {
 			Log.e(TAG, "can't start shuffle on server no connection");
 			notifyChange(CONNECTIVITY_ERROR_MESSAGE, null);
 		} else {
@@ -698,7 +696,7 @@ public class OblatroPlayerService extends Service {
 	}
 
 	private void performLastTask() {
-		Log.d(TAG, "performLastTask: HashCode:  " + String.valueOf(hashCode()));
+		Log.d(TAG, "performLastTask: HashCode:  " + hashCode());
 		if  (serverShuffleMode && lastShuffleOnServerCommand != null) {
 			switch (lastShuffleOnServerCommand.getCommandType()) {
 				case StartShuffle:
@@ -721,9 +719,7 @@ public class OblatroPlayerService extends Service {
 	}
 
 	private void login() {
-		boolean connected = isConnected();
-
-		if (!connected) {
+		if (!isConnected()) {
 			Log.e(TAG, "can't login, no connection");
 			notifyChange(CONNECTIVITY_ERROR_MESSAGE, null);
 		} else if (userCredentials == null) {
@@ -841,9 +837,7 @@ public class OblatroPlayerService extends Service {
 
 	private void sendCompleteTrack() {
 		if (currentlyPlayingTrackTransactionId != null) {
-			boolean connected = isConnected();
-
-			if (connected) {
+			if (isConnected()) {
 				closeTrackTransactionCommand = new CloseTrackTransactionCommand(this);
 				closeTrackTransactionCommand.execute(currentlyPlayingTrackTransactionId);
 				currentlyPlayingTrackTransactionId = null;
@@ -1177,9 +1171,7 @@ public class OblatroPlayerService extends Service {
 	}
 
 	private void getTrackUrl(String trackId) {
-		boolean connected = isConnected();
-
-		if (!connected) {
+		if (!isConnected()) {
 			Log.e(TAG, "can't start playing, no connection");
 			notifyChange(CONNECTIVITY_ERROR_MESSAGE, null);
 		} else {
@@ -1217,8 +1209,7 @@ public class OblatroPlayerService extends Service {
 	}
 
 	private void getShuffledTrack(int direction) {
-		boolean connected = isConnected();
-		if (!connected) {
+		if (!isConnected()) {
 			Log.e(TAG, "can't get shuffled next track, no connection");
 			notifyChange(CONNECTIVITY_ERROR_MESSAGE, null);
 		} else {
