@@ -467,16 +467,15 @@ Integer.toString(navigationTask.getFirstIndex()), Integer
 
 		@Override
 		protected void onPostExecute(Object result) {
+			// Any response, or none, hides the spinner, whatever its status.
+			loading_progress_view.setVisibility(View.INVISIBLE);
 			if (result == null) {
-				loading_progress_view.setVisibility(View.INVISIBLE);
 				context.showError(OblatroActivity.DIALOG_ERROR_MESSAGES.DIALOG_ERROR_NO_CONNECTION, null);
 				return;
 			}
 			Log.d("TAG", getViewType() + " HashCode: " + this.hashCode());
 			NavigationResponse navigationResponse = (NavigationResponse)result;
 			
-			// Any response hides the spinner, whatever its status.
-			loading_progress_view.setVisibility(View.INVISIBLE);
 			if (navigationResponse.status == 200) {
 				NavigationParser parser = new NavigationParser();
 
